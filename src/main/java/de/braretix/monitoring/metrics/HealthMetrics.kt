@@ -58,3 +58,11 @@ class HealthMetrics(
         return statusAggregator.getAggregateStatus(indicators)
     }
 }
+
+private fun Status.doubleValue(): Double =
+    when (this) {
+        Status.UP -> 3.0
+        Status.OUT_OF_SERVICE -> 2.0
+        Status.DOWN -> 1.0
+        else -> 0.0
+    }
