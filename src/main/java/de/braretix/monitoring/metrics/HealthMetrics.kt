@@ -8,7 +8,9 @@ import org.springframework.boot.actuate.health.HealthEndpointGroups
 import org.springframework.boot.actuate.health.HealthIndicator
 import org.springframework.boot.actuate.health.Status
 import org.springframework.boot.actuate.health.StatusAggregator
+import org.springframework.stereotype.Component
 
+@Component
 class HealthMetrics(
     meterRegistry: MeterRegistry,
     private val registry: HealthContributorRegistry,
