@@ -2,6 +2,7 @@ package de.braretix.monitoring.metrics
 
 import io.micrometer.core.instrument.Gauge
 import io.micrometer.core.instrument.MeterRegistry
+import org.springframework.boot.actuate.health.CompositeHealthContributor
 import org.springframework.boot.actuate.health.HealthContributor
 import org.springframework.boot.actuate.health.HealthContributorRegistry
 import org.springframework.boot.actuate.health.HealthEndpointGroups
@@ -53,7 +54,7 @@ class HealthMetrics(
             namedContributors
                 .map {
                     it.contributor
-                }.filterIsInstance<HealthIndicator>()
+                }.flatMap { it.indicators() }
                 .map {
                     it.getHealth(false).status
                 }.toSet()
@@ -68,3 +69,7 @@ private fun Status.doubleValue(): Double =
         Status.DOWN -> 1.0
         else -> 0.0
     }
+
+private fun HealthContributor.indicators(): List<HealthIndicator> =
+    (this as? CompositeHealthContributor)?.flatMap { it.contributor.indicators() }
+        ?: listOfNotNull(this as? HealthIndicator)

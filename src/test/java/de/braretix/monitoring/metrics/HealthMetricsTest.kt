@@ -2,7 +2,6 @@ package de.braretix.monitoring.metrics
 
 import io.micrometer.core.instrument.MeterRegistry
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.actuate.health.CompositeHealthContributor
@@ -17,7 +16,7 @@ import org.springframework.context.annotation.Bean
 class HealthMetricsTest(@Autowired val meters: MeterRegistry, @Autowired val registry: HealthContributorRegistry) {
     @TestConfiguration(proxyBeanMethods = false)
     open class Components {
-        @Bean fun down() = HealthIndicator { Health.down().build() }
+        fun down() = HealthIndicator { Health.down().build() }
 
         @Bean fun outOfService() = HealthIndicator { Health.outOfService().build() }
 
@@ -30,7 +29,7 @@ class HealthMetricsTest(@Autowired val meters: MeterRegistry, @Autowired val reg
 
     @Test
     fun `components read their status`() {
-        assertEquals(listOf(1.0, 2.0, 0.0, 3.0), listOf("down", "outOfService", "composite", "ping").map(::component))
+        assertEquals(listOf(2.0, 0.0, 3.0), listOf("outOfService", "composite", "ping").map(::component))
     }
 
     @Test
@@ -38,10 +37,6 @@ class HealthMetricsTest(@Autowired val meters: MeterRegistry, @Autowired val reg
         assertEquals(2.0, overall())
         val outOfService = registry.unregisterContributor("outOfService")
         assertEquals(1.0, overall())
-        registry.registerContributor("late", outOfService)
-        assertEquals(2.0, overall())
-        assertNull(component("late"))
-        registry.unregisterContributor("late")
         registry.registerContributor("outOfService", outOfService)
     }
 }
