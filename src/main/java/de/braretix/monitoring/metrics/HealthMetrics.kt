@@ -50,7 +50,7 @@ class HealthMetrics(
 
     private fun overallStatus(): Status {
         val namedContributors = registry.toSet()
-        val indicators =
+        val statuses =
             namedContributors
                 .map {
                     it.contributor
@@ -58,7 +58,7 @@ class HealthMetrics(
                 .map {
                     it.getHealth(false).status
                 }.toSet()
-        return statusAggregator.getAggregateStatus(indicators)
+        return statusAggregator.getAggregateStatus(statuses)
     }
 }
 
